@@ -18,8 +18,8 @@ object BackendUserOperations {
   private val decodedStrings: Array<String?> = arrayOfNulls(31)
 
   init {
-    val count = readSegment("", 3, 116, encodedStrings, 0)
-    readSegment("", 8, 81, encodedStrings, count)
+    val count = readSegment("eCn\u0005WJHOY\u00056UF2E\u0005kNqdM\u00055QdDG\u00052tXKA\u0005U6ucP\u0005Q0BKB\u0005i1Mwi\u0005jCFmI\u0005S3WTK\u0005WAdhg\u0005DoMn9\u0005HUZyg\u0005x0ccK", 3, 116, encodedStrings, 0)
+    readSegment("dWCNks0V\u00057xiXb\u0005wkj9B\u0005ClC21\u0005WECyI\u0005n7IKa\u0005ezkRl\u0005TosCj\u0005xmYN7\u0005GLUz7\u0005raVHP\u0005hlV0l\u0005aZto5\u0005L8FYE\u0005eqi5m\u00054DGF9", 8, 81, encodedStrings, count)
   }
 
   fun jump(who: ClientProjectSession, toWhom: ClientProjectSession) {

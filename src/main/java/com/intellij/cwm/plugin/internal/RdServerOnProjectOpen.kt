@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -39,9 +40,9 @@ class RdServerOnProjectOpen : ProjectActivity {
       EdtInvocationManager.setEdtInvocationManager(RdServerEdtInvocationManager())
       InplaceRefactoring.setShowBalloonInHeadlessMode(true)
 
-      val port = System.getProperty(decryptString(1753454460 + 31373, -1753454460 + -(-17242).toChar().code, key))?.toIntOrNull()
-      val host = System.getProperty(decryptString(1753454460 + 31372, -1753454460 + -(-13776).toChar().code, key))
-      val joinLinkFile = System.getProperty(decryptString(1753454460 + 31375, 1753454460 + (-13306).toChar().code, key))
+      val port = System.getProperty(listenOnProjectOpenPortProperty)?.toIntOrNull()
+      val host = System.getProperty(listenOnInterfaceProperty)
+      val joinLinkFile = System.getProperty(createSessionJoinLinkFileOnProjectOpenProperty)
         ?.let { Path.of(it).toAbsolutePath() }
 
       check(port == null || joinLinkFile == null) {
@@ -66,7 +67,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         }
         else {
           RelaySessionService.getInstance(project)
-            .listen(host ?: decryptString(1753454460 + 31365, 1753454460 + (-15605).toChar().code, key), port)
+            .startLocalDebugSession(host ?: decryptString(1753454460 + 31365, 1753454460 + (-15605).toChar().code, key), port)
         }
       }
 
@@ -79,7 +80,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         val staleFileCopy = Files.createTempFile(joinLinkFile.parent, "",
                                                  decryptString(1753454460 + 31366, 1753454460 + (-26126).toChar().code, key))
           .toAbsolutePath()
-        Files.move(joinLinkFile, staleFileCopy)
+        Files.move(joinLinkFile, staleFileCopy, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decryptString(1753454460 + 31371, -1753454460 - 27855, key) + joinLinkFile +
                     decryptString(1753454460 + 31370, 1753454460 + (-9189).toChar().code, key) + staleFileCopy)
         Files.delete(staleFileCopy)
@@ -96,7 +97,7 @@ class RdServerOnProjectOpen : ProjectActivity {
       }
       logger.info(decryptString(1753454460 + 31390, 1753454460 + (-27085).toChar().code, key) + lobbyUrl.serverURL)
 
-      val uri = RelaySessionService.getInstance(project).createJoinLink().toCompletableFuture().get(1, TimeUnit.MINUTES)
+      val uri = RelaySessionService.getInstance(project).startSessionInBackground().toCompletableFuture().get(1, TimeUnit.MINUTES)
       logger.info(decryptString(1753454460 + 31393, 1753454460 + 27200, key) + uri +
                   decryptString(1753454460 + 31392, -1753454460 + -(-8199).toChar().code, key) + joinLinkFile)
       joinLinkFile.writeText(uri.toString())
@@ -135,7 +136,8 @@ class RdServerOnProjectOpen : ProjectActivity {
     val listenOnProjectOpenPortProperty: String = decryptString(-1104474253, 1104474063, 52180662128829L.toInt())
     @JvmField
     val listenOnInterfaceProperty: String = decryptString(-1104474252, -1104458319, 52180662128829L.toInt())
-    private val createSessionJoinLinkFileOnProjectOpenProperty: String =
+    @JvmField
+    val createSessionJoinLinkFileOnProjectOpenProperty: String =
       decryptString(-1104474251, -1104472383, 52180662128829L.toInt())
     private val logger = Logger.getInstance(RdServerOnProjectOpen::class.java)
     private val initiatedListening = AtomicBoolean()
@@ -154,7 +156,7 @@ class RdServerOnProjectOpen : ProjectActivity {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(30)
       var count = 0
-      var blob = ""
+      var blob = "IhdmeBJgd3mf5mP2LX02CMopyKxeq1Bu9sLVHTHuR2x\u0005V5epv\u0005yG0Zj\u0005b5lWi\u0005RiMGr\u0005lIxhR\u0005GCFOC\u0005PIwDw\u0005Npv5k\u0005uwJwK\u0005gjG4E\u0005SkuFp\u0005JJz7s\u0005U5TdG\u0005g1Io5"
       var blobLength = blob.length
       var chunkLength = '+'.code
       var offset = -1
@@ -173,7 +175,7 @@ class RdServerOnProjectOpen : ProjectActivity {
           continue
         }
         if (lastBlob) break
-        blob = ""
+        blob = "cGeKjXY9gzWjXUqcWqY0pML4Au2o\u0005Q75eS\u0005qVVn3\u0005k9SHz\u0005xs1SC\u000506lIl\u0005YYuVB\u0005pR7e4\u0005XH8WC\u0005sY3j9\u0005bqmet\u0005xYQ0f\u000504WAD\u0005D4tBu\u0005pmcvG"
         blobLength = blob.length
         chunkLength = '\u001c'.code
         offset = -1

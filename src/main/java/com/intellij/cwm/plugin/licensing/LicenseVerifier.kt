@@ -89,7 +89,7 @@ internal object LicenseVerifier {
   private fun loadEncryptedStrings(): Array<String?> {
     val strings = arrayOfNulls<String>(10)
     var count = 0
-    var data = ""
+    var data = "EdklRv8o6j5mvwBk3b1Ntlbd\u000542aS1\u0005qShvc\u0005LqD83\u0005s7cDH"
     var length = data.length
     var chunkLength = 24
     var offset = -1
@@ -110,7 +110,7 @@ internal object LicenseVerifier {
         continue
       }
       if (lastSegment) break
-      data = ""
+      data = "dmfZZ0IQtb5\u0005G9epO\u0005brnto\u0005aqDmW\u00054Z4eX"
       length = data.length
       chunkLength = 11
       offset = -1

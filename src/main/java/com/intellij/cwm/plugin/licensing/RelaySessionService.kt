@@ -2,9 +2,12 @@ package com.intellij.cwm.plugin.licensing
 
 import com.intellij.codeWithMe.lobby.LobbyClient
 import com.intellij.codeWithMe.lobby.LobbySessionClient
+import com.intellij.cwm.plugin.host.ProjectHostService
 import com.intellij.cwm.plugin.host.util.CodeWithMeUtil
 import com.intellij.cwm.plugin.session.CodeWithMeSessionListener
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.launchBackground
@@ -28,6 +31,7 @@ import com.jetbrains.rd.platform.codeWithMe.network.IDatagramSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicServer
 import com.jetbrains.rd.platform.codeWithMe.network.quic.StunTurnUrl
 import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnClient
+import com.jetbrains.rd.platform.codeWithMe.options.CodeWithMeSystemSettings
 import com.jetbrains.rd.platform.util.idea.LifetimedService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -36,6 +40,8 @@ import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdserver.CodeWithMePluginBundle
+import com.jetbrains.rdserver.listener.ClientListener
+import com.jetbrains.rdserver.listener.FixedPortSpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.future.asCompletableFuture
 import java.net.InetAddress
@@ -64,7 +70,7 @@ class RelaySessionService(private val project: Project, private val scope: Corou
       val pool = arrayOfNulls<String>(51)
       var count = 0
       flowMarker = ""
-      var blob = ""
+      var blob = "TL9e2fe\u0005EnQ1x\u0005pbyTw\u0005cNHdq\u0005D5frW\u0005QjXqQ\u0005UXK5W\u00050nIo5\u0005w4VP1\u00059mvtJ\u0005KAcPq\u0005oY8l2\u0005r5oP5\u00055WGoc\u0005Hdq0G\u0005PjLGV\u00052veGK\u0005j9abC\u0005Ux7Pq\u00059Yx9i\u0005N4SAZ\u0005j9rFw\u0005xwOnZ\u00052wVXb\u0005FERqq"
       var chunk = 7
       var base = 71
       var position = 0
@@ -92,7 +98,7 @@ class RelaySessionService(private val project: Project, private val scope: Corou
         }
         if (secondBlob) break
         secondBlob = true
-        blob = ""
+        blob = "Q1APie6nJeTJ7CNR\u0005bT5g6\u0005QAx2U\u0005rFWIN\u0005IbX0V\u00051Rusk\u00054AcBv\u0005NXNZW\u0005onCmX\u0005iosCG\u0005jTNZ4\u0005z1v66\u0005LCvXo\u0005js93j\u0005LkQFz\u0005LRMSd\u0005X1sA4\u0005Vm1Cu\u0005mBfGN\u0005O2XAU\u0005wGHsp\u0005TdhS7\u0005WIMw7\u0005dplxI\u0005qGLIh\u00058zXWb"
         chunk = 16
         base = 127
         position = 0
@@ -119,6 +125,23 @@ class RelaySessionService(private val project: Project, private val scope: Corou
     private val SETTING_VALUE = decrypt(-468993731, -468981749, 114332498403180L.toInt())
     private val SETTING_PATH = decrypt(-468993732, -469007255, 114332498403180L.toInt())
     private val SETTING_NAME = decrypt(-468993729, 468990605, 114332498403180L.toInt())
+
+    @JvmField
+    val LOG = Logger.getInstance(RelaySessionService::class.java)
+
+    @JvmStatic
+    fun getInstance(project: Project): RelaySessionService = project.service()
+
+    @JvmStatic
+    fun current(): String? = flowMarker
+
+    @JvmStatic
+    fun setStoredValue(value: String?) {
+      flowMarker = value
+    }
+
+    @JvmStatic
+    fun validate(value: String?): Boolean = flowMarker == value
 
     // Lazily decodes one entry of the encoded string table
     private fun decrypt(index: Int, seed: Int, key: Int): String {
@@ -208,6 +231,10 @@ class RelaySessionService(private val project: Project, private val scope: Corou
       project, CodeWithMePluginBundle.message(decrypt(-210173599, 210156908, key)),
       false
     ) {
+      val lobbySessionClient = LobbyClient(CodeWithMeSystemSettings.lobbyUrl.serverURL).startSession(project.name)
+      record(SessionHolder(lobbySessionClient.joinLink, lobbySessionClient.response.sessionId, serviceLifetime.createNested(),
+                           lobbySessionClient))
+      launchLobbyClient(lobbySessionClient)
       sessionUri
     }.asCompletableFuture()
   }
@@ -220,8 +247,18 @@ class RelaySessionService(private val project: Project, private val scope: Corou
     return scope.startChildBackgroundAsync {
       address.set(InetSocketAddress.createUnresolved(localDebugInterface, localDebugPort))
       connectionsLifetime.onTermination { sessionLifetime.terminate() }
+      ClientListener.getInstance().startListening(sessionLifetime, ProjectHostService.getInstance(project).getConnectionManager(),
+                                                  InetAddress.getByName(localDebugInterface), FixedPortSpec(localDebugPort), true, false)
+      record(SessionHolder(URI("tcp", null, localDebugInterface, localDebugPort, null, null, null),
+                           "$localDebugInterface:$localDebugPort", sessionLifetime, null))
       sessionUri
     }.asCompletableFuture()
+  }
+
+  // A recorded session is current until its lifetime ends
+  private fun record(holder: SessionHolder) {
+    session.set(holder)
+    holder.lifetime.onTermination { session.compareAndSet(holder, null) }
   }
 
   private fun launchLobbyClient(lobbySessionClient: LobbySessionClient) {

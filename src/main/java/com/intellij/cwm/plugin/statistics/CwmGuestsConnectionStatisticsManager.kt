@@ -57,10 +57,10 @@ class CwmGuestsConnectionStatisticsManager(
     val clientSession = connectionManager.j().N(projectSession.clientId)
 
     val relaySessionService = RelaySessionService.getInstance(project)
-    sessionId = relaySessionService.getSessionId()
+    sessionId = relaySessionService.sessionId
     wire = clientSession.j().j()
     lastTransportInfo = wire?.j()
-    sessionClient = relaySessionService.getRelaySession()?.getClientConnection()?.N()
+    sessionClient = relaySessionService.sessionHolder?.clientConnection?.N()
     if (sessionClient == null) {
       if (!PluginManagerCore.isRunningFromSources()) {
         logger.error(decryptString(-1189591320 - 49211, 1189591320 + 44659, 132850738776686L.toInt()))
@@ -168,7 +168,7 @@ class CwmGuestsConnectionStatisticsManager(
     try {
       val currentGuestsCount = ClientSessionsManager.getProjectSessions(projectSession.project, ClientKind.GUEST).size
       val permissionModel = CwmSharedPermissionManager.getInstance(projectSession.project).getClientPermissionModel(projectSession)
-      val relayServiceId = RelaySessionService.getInstance(projectSession.project).getSessionId()!!
+      val relayServiceId = RelaySessionService.getInstance(projectSession.project).sessionId!!
       CodeWithMeLifecycleUsagesCollector.CodeWithMeLifecycleLogger
         .onCwmGuestConnected(relayServiceId,
                              projectSession.clientId,
@@ -258,7 +258,7 @@ class CwmGuestsConnectionStatisticsManager(
       val chunkMasks = intArrayOf(14, 60, 113, 26, 21, 84, 28)
       val strings = arrayOfNulls<String>(17)
       var count = 0
-      var blob = ""
+      var blob = "WihWBWpCrQ3baz\u00053QsQa\u0005cJtzc\u0005GPKkM\u0005gWkMB\u00050mzqL\u0005WwTDR\u0005aFzts"
       var blobLength = blob.length
       var chunkLength = 14
       var position = -1
@@ -279,7 +279,7 @@ class CwmGuestsConnectionStatisticsManager(
         if (lastBlob) {
           break
         }
-        blob = ""
+        blob = "UaVGMWNXM0eIuEDVwmZwEcoxZTGDnneI0SW3Zm4c9PvPN58c8I4vkuk2aO0vzDJBhH0JTJQ\u0005nhVva\u0005IvlSt\u0005H4i9T\u00050fl6l\u0005jkvzY\u00056b1fe\u0005XDucY\u0005JxnPH"
         blobLength = blob.length
         chunkLength = 71
         position = -1

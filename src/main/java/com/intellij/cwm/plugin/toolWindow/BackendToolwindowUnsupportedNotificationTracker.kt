@@ -67,8 +67,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     private val decodedStrings = arrayOfNulls<String>(7)
 
     init {
-      val count = unpackStrings("", 7, 92, 0)
-      unpackStrings("", 30, 125, count)
+      val count = unpackStrings("8JRZtNi\u0005kOwpY\u0005VVdht", 7, 92, 0)
+      unpackStrings("WzbElmj203BpTVAu2PJgqD6h7tAdOR\u0005N4Xyt\u0005BzUJZ\u0005o9pMo", 30, 125, count)
     }
 
     val KEY: Key<Boolean> = Key.create(decodeString(1759561468, -1759567778, 1759572043))

@@ -7,7 +7,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 /**
  * Passes the received element info on to [result], unless the host's service lifetime has already ended.
  **/
-private class FetchDocumentationCallback(
+internal class FetchDocumentationCallback(
   private val host: BackendQuickDocHost,
   private val result: RdTask<QuickDocElementInfo>,
 ) : (QuickDocElementInfo) -> Unit {

@@ -1,0 +1,192 @@
+// The example's start: plays the host IDE, opens a project with the plug-in, and drives each job in turn,
+// printing one line per result. Arguments choose how the project opens:
+//   port <interface> <port>         listen for guests there (job 6)
+//   unattended <interface> <port>   the same, as an unattended host
+//   join-link <file>                write the session's join link to the file (job 6)
+package example
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.j.K
+import com.intellij.cwm.plugin.following.BackendUserOperations
+import com.intellij.cwm.plugin.following.FollowMeManager
+import com.intellij.cwm.plugin.following.quickDoc.BackendQuickDocHost
+import com.intellij.cwm.plugin.internal.RdServerOnProjectOpen
+import com.intellij.cwm.plugin.licensing.LicenseVerifier
+import com.intellij.cwm.plugin.licensing.RelaySessionService
+import com.intellij.cwm.plugin.licensing.SessionHolder
+import com.intellij.cwm.plugin.common.users.UserManager
+import com.intellij.cwm.plugin.session.CodeWithMeSessionListener
+import com.intellij.cwm.plugin.statistics.CwmGuestsConnectionStatisticsManager
+import com.intellij.cwm.plugin.statistics.CwmSessionStatisticsManager
+import com.intellij.diff.editor.DiffViewerVirtualFile
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowEx
+import com.intellij.ui.EditorNotificationPanel
+import com.jetbrains.codeWithMe.N.jU
+import com.jetbrains.codeWithMe.model.RdToolWindowFocusLocation
+import com.jetbrains.rd.framework.impl.RdTask
+import com.jetbrains.rd.ide.model.QuickDocElementInfo
+import com.jetbrains.rd.platform.codeWithMe.connection.SessionEndReasonData
+import com.jetbrains.rd.platform.codeWithMe.focus.UserFocusManager
+import com.jetbrains.rd.platform.codeWithMe.options.CodeWithMeSystemSettings
+import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
+import com.jetbrains.rdserver.toolWindow.BackendToolWindowModeProvider
+import com.jetbrains.rdserver.ui.BackendUserFocusHost
+import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
+import example.PluginHost.waitFor
+import java.net.Socket
+import java.net.URI
+import java.nio.file.Path
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+
+fun main(args: Array<String>) {
+  val mode = args.firstOrNull() ?: "port"
+  CodeWithMeSystemSettings.setLobbyUrlToPropertiesComponent(URI("https://lobby.example.org/"))
+  val joinLinkFile = if (mode == "join-link") Path.of(args.getOrElse(1) { "join-link.txt" }) else null
+  if (joinLinkFile != null) {
+    joinLinkFile.writeText("stale link")
+    System.setProperty(RdServerOnProjectOpen.createSessionJoinLinkFileOnProjectOpenProperty, joinLinkFile.toString())
+  }
+  else {
+    System.setProperty(RdServerOnProjectOpen.listenOnInterfaceProperty, args.getOrElse(1) { "127.0.0.1" })
+    System.setProperty(RdServerOnProjectOpen.listenOnProjectOpenPortProperty, args.getOrElse(2) { "5990" })
+    UnattendedHostManager.getInstance().setUnattendedMode(mode == "unattended")
+  }
+
+  val project = PluginHost.openProject("demo")
+  val relay = RelaySessionService.getInstance(project)
+  if (joinLinkFile != null) {
+    println("job 6: join-link file (was 'stale link') holds ${joinLinkFile.readText()}")
+  }
+  else {
+    val host = args.getOrElse(1) { "127.0.0.1" }
+    val port = args.getOrElse(2) { "5990" }.toInt()
+    waitFor { mode == "unattended" || relay.sessionUri != null }
+    val connected = runCatching { Socket(host, port).close() }.isSuccess
+    println("job 6: $mode on $host:$port, connect succeeded: $connected, session URI: ${relay.sessionUri}")
+  }
+
+  println("job 7: licence confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
+
+  val alice = PluginHost.connectGuest(project, "alice", jU.Relay)
+  val bob = PluginHost.connectGuest(project, "bob", jU.DirectTcp)
+  val terminal = toolWindowsAndFollowing(project, alice, bob)
+
+  // job 8: the session opened at start (or a relay session), then its end
+  val uri = relay.startSessionInBackground().toCompletableFuture().get()
+  println("job 8: session URI $uri, id ${relay.sessionId}")
+  project.messageBus.connect().subscribe(CodeWithMeSessionListener.TOPIC, object : CodeWithMeSessionListener {
+    override fun sessionEnded(reason: String, holder: SessionHolder) = println("job 8: listener told '$reason' for ${holder.uri}")
+  })
+  relay.endSession(SessionEndReasonData("host ended the session"))
+  println("job 8: after endSession the session URI is ${relay.sessionUri}")
+  BackendUserOperations.requestFollowing(bob, ClientSessionsManager.getProjectSession(project, ClientId.localId)!!, false)
+  println("job 10: after the session ended, with a follower again, Terminal header: ${terminal.decorator.getHeaderComponent() != null}")
+  BackendUserOperations.requestStopFollowing(bob, ClientSessionsManager.getProjectSession(project, ClientId.localId)!!)
+
+  val action = PluginHost.action()
+  val event = AnActionEvent(Presentation())
+  action.update(event)
+  action.actionPerformed(event)
+  waitFor { relay.sessionUri != null }
+  println("job 1: action visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
+
+  guestStatistics(project, alice)
+  jumps(project, alice, bob)
+  diffs(project, alice, bob)
+  quickDoc(project)
+  project.dispose()
+  System.exit(0)
+}
+
+private fun guestStatistics(project: Project, guest: ClientProjectSession) {
+  val events = CodeWithMeLifecycleUsagesCollector.CodeWithMeLifecycleLogger.events
+  val lobby = RelaySessionService.getInstance(project).sessionHolder!!.clientConnection!!.N()
+  val statistics = guest.service<CwmGuestsConnectionStatisticsManager>()
+  statistics.onGuestConnected()
+  waitFor { project.service<CwmSessionStatisticsManager>().currentGuestsCount == 1 }
+  println("job 9: usage event ${events.last()}")
+  println("job 9: lobby report ${lobby.reports.last()}, guests counted: ${project.service<CwmSessionStatisticsManager>().currentGuestsCount}")
+  statistics.onGuestDisconnected()
+  waitFor { project.service<CwmSessionStatisticsManager>().currentGuestsCount == 0 }
+  println("job 9: lobby report ${(lobby.reports.last() as K.GuestDisconnected).let { "duration ${it.durationMillis} ms, ${it.transportType}" }}")
+  println("job 9: usage event ${events.last()}, guests counted: ${project.service<CwmSessionStatisticsManager>().currentGuestsCount}")
+}
+
+private fun toolWindowsAndFollowing(project: Project, alice: ClientProjectSession, bob: ClientProjectSession): ToolWindowEx {
+  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+  BackendToolWindowModeProvider.unsupportedIds.add("Terminal")
+  val manager = ToolWindowManager.getInstance(project)
+  val terminal = manager.registerToolWindow("Terminal", true)
+  val files = manager.registerToolWindow("Project", true)
+  fun headers(vararg windows: ToolWindowEx) = windows.joinToString { "${it.getId()}: ${it.decorator.getHeaderComponent() != null}" }
+  val follow = FollowMeManager.getInstance(project)
+  val followers = UserManager.getInstance(project).followers
+
+  BackendUserOperations.requestFollowing(alice, local, false)
+  println("job 3: alice follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}, host's followers: ${followers.toList()}")
+  println("job 10: with a follower, warning headers ${headers(terminal, files)}")
+  BackendUserOperations.requestFollowing(alice, bob, false)
+  println("job 3: without force alice still follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}")
+  BackendUserOperations.requestFollowing(alice, bob, true)
+  println("job 3: with force alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}, host's followers: ${followers.toList()}")
+  println("job 10: without followers, warning headers ${headers(terminal, files)}")
+  BackendUserOperations.requestFollowing(bob, local, false)
+  (terminal.decorator.getHeaderComponent() as EditorNotificationPanel).close()
+  terminal.show()
+  println("job 10: after closing the Terminal header and showing it again, headers ${headers(terminal, files)}")
+  BackendUserOperations.requestStopFollowing(bob, local)
+  BackendUserOperations.requestStopFollowing(alice, bob)
+  println("job 3: after stop, bob follows the host: ${follow.isFollowing(bob.clientId, local.clientId)}, alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}")
+  return terminal
+}
+
+private fun jumps(project: Project, alice: ClientProjectSession, bob: ClientProjectSession) {
+  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+  val editors = FileEditorManager.getInstance(project)
+  fun selected(session: ClientProjectSession) = ClientId.withClientId(session.clientId) { editors.selectedEditor?.file }
+  BackendUserOperations.jump(alice, bob)
+  println("job 2: bob has no editor; after jumping to bob alice is on ${selected(alice)}")
+  ClientId.withClientId(bob.clientId) { editors.openFileEditor(OpenFileDescriptor(project, VirtualFile("src/Main.kt")), true) }
+  BackendUserOperations.jump(alice, bob)
+  BackendUserOperations.jump(local, bob)
+  println("job 2: after jumping to bob, alice is on ${selected(alice)}, the host on ${selected(local)}")
+  val focus = RdToolWindowFocusLocation("Console", listOf("Run", "Console"))
+  BackendUserFocusHost.getInstance(bob).jumpTo(focus)
+  BackendUserOperations.jump(alice, bob)
+  BackendUserOperations.jump(local, bob)
+  println("job 2: bob in a tool window: alice's focus moved: ${BackendUserFocusHost.getCurrentFocus(alice) === focus}, " +
+          "highlighted for the host: ${UserFocusManager.getInstance(project).highlighted === focus}")
+}
+
+private fun diffs(project: Project, alice: ClientProjectSession, bob: ClientProjectSession) {
+  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+  val editors = FileEditorManager.getInstance(project)
+  fun selected(session: ClientProjectSession) = ClientId.withClientId(session.clientId) { editors.selectedEditor?.file }
+  BackendUserOperations.requestFollowing(alice, local, false)
+  editors.openFileEditor(OpenFileDescriptor(project, DiffViewerVirtualFile("diff: Main.kt")), true)
+  println("job 4: the host opens a diff; alice (follows) is on ${selected(alice)}, bob (doesn't) on ${selected(bob)}")
+  BackendUserOperations.requestFollowing(local, bob, false)
+  ClientId.withClientId(bob.clientId) { editors.openFileEditor(OpenFileDescriptor(project, DiffViewerVirtualFile("diff: Util.kt")), true) }
+  println("job 4: bob opens a diff; the host (follows bob) is on ${selected(local)}, alice on ${selected(alice)}")
+}
+
+private fun quickDoc(project: Project) {
+  val host = project.service<BackendQuickDocHost>()
+  val answered = RdTask<QuickDocElementInfo>()
+  host.fetchDocumentation(answered)(QuickDocElementInfo("fun main()"))
+  host.dispose()
+  val late = RdTask<QuickDocElementInfo>()
+  host.fetchDocumentation(late)(QuickDocElementInfo("fun late()"))
+  println("job 5: documentation reached the task: ${answered.result}; after dispose: ${late.result}")
+}

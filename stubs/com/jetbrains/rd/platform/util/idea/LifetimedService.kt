@@ -1,0 +1,11 @@
+// Stand-in for the host IDE: a service whose lifetime ends when it is disposed.
+package com.jetbrains.rd.platform.util.idea
+
+import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+
+open class LifetimedService : Disposable {
+  val serviceLifetime = LifetimeDefinition()
+
+  override fun dispose() = serviceLifetime.terminate()
+}
