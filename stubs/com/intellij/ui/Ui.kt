@@ -22,6 +22,7 @@ object ClientProperty {
 }
 
 open class EditorNotificationPanel(background: Color) : JPanel() {
+  private var text = ""
   private var closeAction: Runnable? = null
 
   init {
@@ -29,7 +30,7 @@ open class EditorNotificationPanel(background: Color) : JPanel() {
   }
 
   fun setText(text: String) {
-    name = text
+    this.text = text
   }
 
   fun setCloseAction(action: Runnable) {
