@@ -78,9 +78,10 @@ fun main(args: Array<String>) {
 
   println("job 7: licence confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
 
+  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
   val alice = PluginHost.connectGuest(project, "alice", jU.Relay)
   val bob = PluginHost.connectGuest(project, "bob", jU.DirectTcp)
-  val terminal = toolWindowsAndFollowing(project, alice, bob)
+  val terminal = toolWindowsAndFollowing(project, local, alice, bob)
 
   // job 8: the session opened at start (or a relay session), then its end
   val uri = relay.startSessionInBackground().toCompletableFuture().get()
@@ -90,9 +91,9 @@ fun main(args: Array<String>) {
   })
   relay.endSession(SessionEndReasonData("host ended the session"))
   println("job 8: after endSession the session URI is ${relay.sessionUri}")
-  BackendUserOperations.requestFollowing(bob, ClientSessionsManager.getProjectSession(project, ClientId.localId)!!, false)
+  BackendUserOperations.requestFollowing(bob, local, false)
   println("job 10: after the session ended, with a follower again, Terminal header: ${terminal.decorator.getHeaderComponent() != null}")
-  BackendUserOperations.requestStopFollowing(bob, ClientSessionsManager.getProjectSession(project, ClientId.localId)!!)
+  BackendUserOperations.requestStopFollowing(bob, local)
 
   val action = PluginHost.action()
   val event = AnActionEvent(Presentation())
@@ -102,8 +103,8 @@ fun main(args: Array<String>) {
   println("job 1: action visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
 
   guestStatistics(project, alice)
-  jumps(project, alice, bob)
-  diffs(project, alice, bob)
+  jumps(project, local, alice, bob)
+  diffs(project, local, alice, bob)
   quickDoc(project)
   project.dispose()
   System.exit(0)
@@ -112,19 +113,20 @@ fun main(args: Array<String>) {
 private fun guestStatistics(project: Project, guest: ClientProjectSession) {
   val events = CodeWithMeLifecycleUsagesCollector.CodeWithMeLifecycleLogger.events
   val lobby = RelaySessionService.getInstance(project).sessionHolder!!.clientConnection!!.N()
+  val guests = project.service<CwmSessionStatisticsManager>()
   val statistics = guest.service<CwmGuestsConnectionStatisticsManager>()
   statistics.onGuestConnected()
-  waitFor { project.service<CwmSessionStatisticsManager>().currentGuestsCount == 1 }
+  waitFor { guests.currentGuestsCount == 1 }
   println("job 9: usage event ${events.last()}")
-  println("job 9: lobby report ${lobby.reports.last()}, guests counted: ${project.service<CwmSessionStatisticsManager>().currentGuestsCount}")
+  println("job 9: lobby report ${lobby.reports.last()}, guests counted: ${guests.currentGuestsCount}")
   statistics.onGuestDisconnected()
-  waitFor { project.service<CwmSessionStatisticsManager>().currentGuestsCount == 0 }
+  waitFor { guests.currentGuestsCount == 0 }
   println("job 9: lobby report ${(lobby.reports.last() as K.GuestDisconnected).let { "duration ${it.durationMillis} ms, ${it.transportType}" }}")
-  println("job 9: usage event ${events.last()}, guests counted: ${project.service<CwmSessionStatisticsManager>().currentGuestsCount}")
+  println("job 9: usage event ${events.last()}, guests counted: ${guests.currentGuestsCount}")
 }
 
-private fun toolWindowsAndFollowing(project: Project, alice: ClientProjectSession, bob: ClientProjectSession): ToolWindowEx {
-  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+private fun toolWindowsAndFollowing(project: Project, local: ClientProjectSession, alice: ClientProjectSession,
+                                    bob: ClientProjectSession): ToolWindowEx {
   BackendToolWindowModeProvider.unsupportedIds.add("Terminal")
   val manager = ToolWindowManager.getInstance(project)
   val terminal = manager.registerToolWindow("Terminal", true)
@@ -151,10 +153,11 @@ private fun toolWindowsAndFollowing(project: Project, alice: ClientProjectSessio
   return terminal
 }
 
-private fun jumps(project: Project, alice: ClientProjectSession, bob: ClientProjectSession) {
-  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+private fun selected(session: ClientProjectSession) =
+  ClientId.withClientId(session.clientId) { FileEditorManager.getInstance(session.project).selectedEditor?.file }
+
+private fun jumps(project: Project, local: ClientProjectSession, alice: ClientProjectSession, bob: ClientProjectSession) {
   val editors = FileEditorManager.getInstance(project)
-  fun selected(session: ClientProjectSession) = ClientId.withClientId(session.clientId) { editors.selectedEditor?.file }
   BackendUserOperations.jump(alice, bob)
   println("job 2: bob has no editor; after jumping to bob alice is on ${selected(alice)}")
   ClientId.withClientId(bob.clientId) { editors.openFileEditor(OpenFileDescriptor(project, VirtualFile("src/Main.kt")), true) }
@@ -169,10 +172,8 @@ private fun jumps(project: Project, alice: ClientProjectSession, bob: ClientProj
           "highlighted for the host: ${UserFocusManager.getInstance(project).highlighted === focus}")
 }
 
-private fun diffs(project: Project, alice: ClientProjectSession, bob: ClientProjectSession) {
-  val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
+private fun diffs(project: Project, local: ClientProjectSession, alice: ClientProjectSession, bob: ClientProjectSession) {
   val editors = FileEditorManager.getInstance(project)
-  fun selected(session: ClientProjectSession) = ClientId.withClientId(session.clientId) { editors.selectedEditor?.file }
   BackendUserOperations.requestFollowing(alice, local, false)
   editors.openFileEditor(OpenFileDescriptor(project, DiffViewerVirtualFile("diff: Main.kt")), true)
   println("job 4: the host opens a diff; alice (follows) is on ${selected(alice)}, bob (doesn't) on ${selected(bob)}")

@@ -22,12 +22,11 @@ class FollowMeManager(private val project: Project) {
   fun getUser(clientId: ClientId) = RdUserModel(RdClientId(clientId.value))
 
   /** [follower] starts following [leader]; one already following someone else switches only with [force]. */
-  fun follow(follower: ClientId, leader: ClientId, force: Boolean): Boolean {
+  fun follow(follower: ClientId, leader: ClientId, force: Boolean) {
     val current = leaders[follower]
-    if (current != null && current != leader && !force) return false
+    if (current != null && current != leader && !force) return
     leaders[follower] = leader
     updateFollowers()
-    return true
   }
 
   fun stopFollowing(leader: ClientId) {
