@@ -3,6 +3,7 @@ package jobs
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.following.BackendUserOperations
 import com.intellij.cwm.plugin.licensing.RelaySessionService
+import com.intellij.cwm.plugin.toolWindow.BackendToolwindowUnsupportedNotificationTracker
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowEx
@@ -58,5 +59,20 @@ class ToolWindowTrackerTest {
     BackendUserOperations.requestFollowing(guest, local, false)
     assertEquals(listOf(true), headers(terminal))
     project.dispose()
+  }
+
+  @Test
+  fun `a disabled tracker shows no warning without followers`() {
+    BackendToolWindowModeProvider.unsupportedIds.add("Terminal")
+    val terminal = manager.registerToolWindow("Terminal", true)
+    BackendToolwindowUnsupportedNotificationTracker.setDisabled(true)
+    try {
+      terminal.show()
+      assertEquals(listOf(false), headers(terminal))
+    }
+    finally {
+      BackendToolwindowUnsupportedNotificationTracker.setDisabled(false)
+      project.dispose()
+    }
   }
 }

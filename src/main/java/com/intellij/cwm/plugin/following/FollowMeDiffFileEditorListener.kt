@@ -70,7 +70,7 @@ internal class FollowMeDiffFileEditorListener(private val project: Project) : Fi
   }
 
   private fun createNavigatable(diffFile: DiffVirtualFile, newFileEditor: FileEditor): FileEditorNavigatable {
-    return createDiffNavigatable(project, diffFile as DiffViewerVirtualFile, newFileEditor)
+    return (diffFile as? DiffViewerVirtualFile)?.let { createDiffNavigatable(project, it, newFileEditor) }
            ?: OpenFileDescriptor(project, diffFile)
   }
 

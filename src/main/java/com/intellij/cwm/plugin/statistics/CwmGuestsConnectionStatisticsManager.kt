@@ -102,6 +102,7 @@ class CwmGuestsConnectionStatisticsManager(
     val sessionId = this.sessionId
     if (sessionId == null) {
       logger.error(decryptString(-1283306370 - 11491, 1283306370 - 11511, 60291467596639L.toInt()))
+      projectSession.project.service<CwmSessionStatisticsManager>().guestDisconnected()
       return
     }
     coroutineScope.launchChildBackground {

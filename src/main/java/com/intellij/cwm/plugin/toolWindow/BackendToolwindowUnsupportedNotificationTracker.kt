@@ -174,7 +174,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
   }
 
   private fun hasFollowers(): Boolean {
-    return isDisabled() == UserManager.getInstance(project).followers.isEmpty()
+    return isEnabled() && !UserManager.getInstance(project).followers.isEmpty()
   }
 
   private fun addNotification(toolWindow: ToolWindow) {
