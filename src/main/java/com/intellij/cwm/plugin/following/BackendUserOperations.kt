@@ -26,9 +26,9 @@ object BackendUserOperations {
     val key = 61320013497905L.toInt()
     thisLogger().debug("$who${decodeString(765397150, 765395950, key)}$toWhom")
 
-    when (val user = BackendUserFocusHost.getCurrentFocus(toWhom)) {
+    when (val focus = BackendUserFocusHost.getCurrentFocus(toWhom)) {
       is RdToolWindowFocusLocation -> {
-        jumpTo(who, user)
+        jumpTo(who, focus)
         thisLogger().debug("$who${decodeString(765397144, -765403148, key)}")
       }
       else -> {
@@ -46,12 +46,12 @@ object BackendUserOperations {
           return
         }
 
-        val edtr: FileEditorNavigatable = BackendFileEditorHandler.EP_NAME.computeSafeIfAny {
+        val navigatable: FileEditorNavigatable = BackendFileEditorHandler.EP_NAME.computeSafeIfAny {
           it.createFollowNavigatable(project, selectedEditor)
         } ?: OpenFileDescriptor(project, file)
         thisLogger().info("${decodeString(765397143, -765408980, key)}$who${decodeString(765397142, -765413412, key)}$toWhom${decodeString(765397137, -765423201, key)}$file")
         ClientId.withClientId(who.clientId) {
-          fileEditorManager.openFileEditor(edtr, true)
+          fileEditorManager.openFileEditor(navigatable, true)
         }
       }
     }
@@ -72,17 +72,13 @@ object BackendUserOperations {
 
   fun requestFollowing(who: ClientProjectSession, whom: ClientProjectSession, force: Boolean) {
     val key = 100050169353450L.toInt()
-    val whereClientId = whom.clientId
-    val whereSessionName = whom.name
-    thisLogger().info("${who}${decodeString(-1093821872, -1093810187, key)}${whereClientId}${decodeString(-1093821871, 1093807628, key)}${whereSessionName}${decodeString(-1093821858, 1093800237, key)}")
+    thisLogger().info("${who}${decodeString(-1093821872, -1093810187, key)}${whom.clientId}${decodeString(-1093821871, 1093807628, key)}${whom.name}${decodeString(-1093821858, 1093800237, key)}")
     ClientFollowMeManager.getInstance(whom).requestFollowing(who, force)
   }
 
   fun requestStopFollowing(who: ClientProjectSession, whom: ClientProjectSession) {
     val key = 131935928308830L.toInt()
-    val whereClientId = whom.clientId
-    val whereSessionName = whom.name
-    thisLogger().info("${who}${decodeString(-1172071704, -1172070435, key)}${whereClientId}${decodeString(-1172071703, -1172055946, key)}${whereSessionName}${decodeString(-1172071698, -1172054324, key)}")
+    thisLogger().info("${who}${decodeString(-1172071704, -1172070435, key)}${whom.clientId}${decodeString(-1172071703, -1172055946, key)}${whom.name}${decodeString(-1172071698, -1172054324, key)}")
     val session = ClientSessionsUtil.session(who.project, whom.clientId)
     ClientFollowMeManager.getInstance(session).requestStopFollowing()
   }

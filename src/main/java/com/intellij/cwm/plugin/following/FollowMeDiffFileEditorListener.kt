@@ -30,15 +30,15 @@ internal class FollowMeDiffFileEditorListener(private val project: Project) : Fi
     val sessions = sessionsManager.getSessions(ClientKind.REMOTE)
     for (session in sessions) {
       ClientId.withClientId(session.clientId) {
-        runSession(session,
-                   clientId,
-                   diffFile,
-                   newFileEditor)
+        openDiffIfFollowing(session,
+                            clientId,
+                            diffFile,
+                            newFileEditor)
       }
     }
   }
 
-  private fun runSession(
+  private fun openDiffIfFollowing(
     session: ClientProjectSession,
     clientId: ClientId?,
     diffFile: DiffVirtualFile,
