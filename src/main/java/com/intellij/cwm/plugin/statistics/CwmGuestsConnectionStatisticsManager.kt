@@ -19,6 +19,7 @@ import com.jetbrains.codeWithMe.N.jU
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.model.v
 import com.jetbrains.rd.platform.codeWithMe.j.N.w.d
+import com.jetbrains.rd.platform.codeWithMe.j.r
 import com.jetbrains.rd.platform.codeWithMe.j.w.b
 import com.jetbrains.rd.platform.codeWithMe.j.x
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsagesCollector
@@ -84,8 +85,8 @@ class CwmGuestsConnectionStatisticsManager(
   fun onGuestDisconnected() {
     val connectionManager = ProjectHostService.getInstance(projectSession.project).getConnectionManager()
 
-    val guest = wire!!
-    val isUnknown = (guest.j().value is com.jetbrains.rd.platform.codeWithMe.j.r)
+    val guestWire = wire!!
+    val isUnknown = guestWire.j().value is r
     val disconnectReason = if (isUnknown) decryptString(-1283306370 - 11489, -1283306370 - 4941, 60291467596639L.toInt())
     else decryptString(-1283306370 - 11492, -1283306370 - 9455, 60291467596639L.toInt())
     val timestampMethod = v.d(5975121987803496975L, 60291467596639L)
@@ -121,7 +122,7 @@ class CwmGuestsConnectionStatisticsManager(
         logger.error(decryptString(-152041200 - -12976, -152041200 - -7770, 140642847061767L.toInt()))
         return
       }
-      val byEmail = wire?.let { it as? b }?.j()
+      val byEmail = (wire as? b)?.j()
       val connectedClientMoniker = byEmail?.let { getUserMoniker(it) }
       val connectedUserSubject = byEmail?.v()
       val clientState = connectionManager.j(transportInfo)
@@ -148,7 +149,7 @@ class CwmGuestsConnectionStatisticsManager(
         logger.error(decryptString(1729075440 + 45058, -1729075440 - 48039, 63958087107642L.toInt()))
         return
       }
-      val byEmail = wireClient.let { it as? b }?.j()
+      val byEmail = (wireClient as? b)?.j()
       val connectedClientMoniker = byEmail?.let { getUserMoniker(it) }
       val connectedUserSubject = byEmail?.v()
       val clientState = connectionManager.j(transportInfo)

@@ -183,8 +183,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     val decorator = (toolWindow as? ToolWindowEx)?.decorator ?: return
     if (decorator !is InternalDecoratorImpl) return
 
-    val didAdd = ClientProperty.get(decorator, KEY)
-    if (didAdd == true) return
+    val wasClosed = ClientProperty.get(decorator, KEY)
+    if (wasClosed == true) return
 
     if (decorator.getHeaderComponent() == null) {
       val component = MyNotification()
