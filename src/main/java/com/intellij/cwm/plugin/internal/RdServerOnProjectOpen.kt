@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
-import kotlin.text.toIntOrNull
 
 class RdServerOnProjectOpen : ProjectActivity {
   override suspend fun execute(project: Project) {

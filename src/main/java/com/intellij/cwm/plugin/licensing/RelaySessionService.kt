@@ -435,13 +435,12 @@ class RelaySessionService(private val project: Project, private val scope: Corou
     LOG.debug { decrypt(-1266501734, -1266506173, key) + sessionResponse.sessionId() + decrypt(-1266501735, -1266505164, key) }
 
     val sessionId = sessionResponse.sessionId()
-    val identityKey = sessionResponse.ownerUserId()
-    val sessionAddress = if (turnRelayAddress != null) turnRelayAddress
-      else sessionData.connectionAddress
+    val ownerId = sessionResponse.ownerUserId()
+    val sessionAddress = turnRelayAddress ?: sessionData.connectionAddress
 
     val updatedSessionData = sessionData.copy(
       sessionId = sessionId,
-      ownerId = identityKey,
+      ownerId = ownerId,
       hostAddress = publicAddress,
       connectionAddress = sessionAddress
     )
