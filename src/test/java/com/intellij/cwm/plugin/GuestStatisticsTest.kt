@@ -1,4 +1,4 @@
-package jobs
+package com.intellij.cwm.plugin
 
 import com.intellij.codeWithMe.j.K
 import com.intellij.cwm.plugin.licensing.RelaySessionService

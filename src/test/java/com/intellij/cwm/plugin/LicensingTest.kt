@@ -1,4 +1,4 @@
-package jobs
+package com.intellij.cwm.plugin
 
 import com.intellij.cwm.plugin.licensing.LicenseService
 import com.intellij.cwm.plugin.licensing.LicenseVerifier

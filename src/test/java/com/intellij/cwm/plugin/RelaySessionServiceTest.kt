@@ -1,4 +1,4 @@
-package jobs
+package com.intellij.cwm.plugin
 
 import com.intellij.cwm.plugin.licensing.RelaySessionService
 import com.intellij.cwm.plugin.licensing.SessionHolder

@@ -1,4 +1,4 @@
-package jobs
+package com.intellij.cwm.plugin
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.following.BackendUserOperations
