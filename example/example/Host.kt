@@ -1,8 +1,8 @@
-// The example's start: plays the host IDE, opens a project with the plug-in, and drives each job in turn,
+// The example's start: plays the host IDE, opens a project with the plug-in, and runs each of the plug-in's features in turn,
 // printing one line per result. Arguments choose how the project opens:
-//   port <interface> <port>         listen for guests there (job 6)
+//   port <interface> <port>         listen for guests there
 //   unattended <interface> <port>   the same, as an unattended host
-//   join-link <file>                write the session's join link to the file (job 6)
+//   join-link <file>                write the session's join link to the file
 package example
 
 import com.intellij.codeWithMe.ClientId
@@ -66,33 +66,33 @@ fun main(args: Array<String>) {
   val project = PluginHost.openProject("demo")
   val relay = RelaySessionService.getInstance(project)
   if (joinLinkFile != null) {
-    println("job 6: join-link file (was 'stale link') holds ${joinLinkFile.readText()}")
+    println("project open: join-link file (was 'stale link') holds ${joinLinkFile.readText()}")
   }
   else {
     val host = args.getOrElse(1) { "127.0.0.1" }
     val port = args.getOrElse(2) { "5990" }.toInt()
     waitFor { mode == "unattended" || relay.sessionUri != null }
     val connected = runCatching { Socket(host, port).close() }.isSuccess
-    println("job 6: $mode on $host:$port, connect succeeded: $connected, session URI: ${relay.sessionUri}")
+    println("project open: $mode on $host:$port, connect succeeded: $connected, session URI: ${relay.sessionUri}")
   }
 
-  println("job 7: licence confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
+  println("licence: licence confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
 
   val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
   val alice = PluginHost.connectGuest(project, "alice", jU.Relay)
   val bob = PluginHost.connectGuest(project, "bob", jU.DirectTcp)
   val terminal = toolWindowsAndFollowing(project, local, alice, bob)
 
-  // job 8: the session opened at start (or a relay session), then its end
+  // the session opened at start (or a relay session), then its end
   val uri = relay.startSessionInBackground().toCompletableFuture().get()
-  println("job 8: session URI $uri, id ${relay.sessionId}")
+  println("session: session URI $uri, id ${relay.sessionId}")
   project.messageBus.connect().subscribe(CodeWithMeSessionListener.TOPIC, object : CodeWithMeSessionListener {
-    override fun sessionEnded(reason: String, holder: SessionHolder) = println("job 8: listener told '$reason' for ${holder.uri}")
+    override fun sessionEnded(reason: String, holder: SessionHolder) = println("session: listener told '$reason' for ${holder.uri}")
   })
   relay.endSession(SessionEndReasonData("host ended the session"))
-  println("job 8: after endSession the session URI is ${relay.sessionUri}")
+  println("session: after endSession the session URI is ${relay.sessionUri}")
   BackendUserOperations.requestFollowing(bob, local, false)
-  println("job 10: after the session ended, with a follower again, Terminal header: ${terminal.decorator.getHeaderComponent() != null}")
+  println("tool windows: after the session ended, with a follower again, Terminal header: ${terminal.decorator.getHeaderComponent() != null}")
   BackendUserOperations.requestStopFollowing(bob, local)
 
   val action = PluginHost.action()
@@ -100,7 +100,7 @@ fun main(args: Array<String>) {
   action.update(event)
   action.actionPerformed(event)
   waitFor { relay.sessionUri != null }
-  println("job 1: action visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
+  println("action: action visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
 
   guestStatistics(project, alice)
   jumps(project, local, alice, bob)
@@ -117,12 +117,12 @@ private fun guestStatistics(project: Project, guest: ClientProjectSession) {
   val statistics = guest.service<CwmGuestsConnectionStatisticsManager>()
   statistics.onGuestConnected()
   waitFor { guests.currentGuestsCount == 1 }
-  println("job 9: usage event ${events.last()}")
-  println("job 9: lobby report ${lobby.reports.last()}, guests counted: ${guests.currentGuestsCount}")
+  println("guest statistics: usage event ${events.last()}")
+  println("guest statistics: lobby report ${lobby.reports.last()}, guests counted: ${guests.currentGuestsCount}")
   statistics.onGuestDisconnected()
   waitFor { guests.currentGuestsCount == 0 }
-  println("job 9: lobby report ${(lobby.reports.last() as K.GuestDisconnected).let { "duration ${it.durationMillis} ms, ${it.transportType}" }}")
-  println("job 9: usage event ${events.last()}, guests counted: ${guests.currentGuestsCount}")
+  println("guest statistics: lobby report ${(lobby.reports.last() as K.GuestDisconnected).let { "duration ${it.durationMillis} ms, ${it.transportType}" }}")
+  println("guest statistics: usage event ${events.last()}, guests counted: ${guests.currentGuestsCount}")
 }
 
 private fun toolWindowsAndFollowing(project: Project, local: ClientProjectSession, alice: ClientProjectSession,
@@ -136,20 +136,20 @@ private fun toolWindowsAndFollowing(project: Project, local: ClientProjectSessio
   val followers = UserManager.getInstance(project).followers
 
   BackendUserOperations.requestFollowing(alice, local, false)
-  println("job 3: alice follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}, host's followers: ${followers.toList()}")
-  println("job 10: with a follower, warning headers ${headers(terminal, files)}")
+  println("following: alice follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}, host's followers: ${followers.toList()}")
+  println("tool windows: with a follower, warning headers ${headers(terminal, files)}")
   BackendUserOperations.requestFollowing(alice, bob, false)
-  println("job 3: without force alice still follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}")
+  println("following: without force alice still follows the host: ${follow.isFollowing(alice.clientId, local.clientId)}")
   BackendUserOperations.requestFollowing(alice, bob, true)
-  println("job 3: with force alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}, host's followers: ${followers.toList()}")
-  println("job 10: without followers, warning headers ${headers(terminal, files)}")
+  println("following: with force alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}, host's followers: ${followers.toList()}")
+  println("tool windows: without followers, warning headers ${headers(terminal, files)}")
   BackendUserOperations.requestFollowing(bob, local, false)
   (terminal.decorator.getHeaderComponent() as EditorNotificationPanel).close()
   terminal.show()
-  println("job 10: after closing the Terminal header and showing it again, headers ${headers(terminal, files)}")
+  println("tool windows: after closing the Terminal header and showing it again, headers ${headers(terminal, files)}")
   BackendUserOperations.requestStopFollowing(bob, local)
   BackendUserOperations.requestStopFollowing(alice, bob)
-  println("job 3: after stop, bob follows the host: ${follow.isFollowing(bob.clientId, local.clientId)}, alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}")
+  println("following: after stop, bob follows the host: ${follow.isFollowing(bob.clientId, local.clientId)}, alice follows bob: ${follow.isFollowing(alice.clientId, bob.clientId)}")
   return terminal
 }
 
@@ -159,16 +159,16 @@ private fun selected(session: ClientProjectSession) =
 private fun jumps(project: Project, local: ClientProjectSession, alice: ClientProjectSession, bob: ClientProjectSession) {
   val editors = FileEditorManager.getInstance(project)
   BackendUserOperations.jump(alice, bob)
-  println("job 2: bob has no editor; after jumping to bob alice is on ${selected(alice)}")
+  println("jump: bob has no editor; after jumping to bob alice is on ${selected(alice)}")
   ClientId.withClientId(bob.clientId) { editors.openFileEditor(OpenFileDescriptor(project, VirtualFile("src/Main.kt")), true) }
   BackendUserOperations.jump(alice, bob)
   BackendUserOperations.jump(local, bob)
-  println("job 2: after jumping to bob, alice is on ${selected(alice)}, the host on ${selected(local)}")
+  println("jump: after jumping to bob, alice is on ${selected(alice)}, the host on ${selected(local)}")
   val focus = RdToolWindowFocusLocation("Console", listOf("Run", "Console"))
   BackendUserFocusHost.getInstance(bob).jumpTo(focus)
   BackendUserOperations.jump(alice, bob)
   BackendUserOperations.jump(local, bob)
-  println("job 2: bob in a tool window: alice's focus moved: ${BackendUserFocusHost.getCurrentFocus(alice) === focus}, " +
+  println("jump: bob in a tool window: alice's focus moved: ${BackendUserFocusHost.getCurrentFocus(alice) === focus}, " +
           "highlighted for the host: ${UserFocusManager.getInstance(project).highlighted === focus}")
 }
 
@@ -176,10 +176,10 @@ private fun diffs(project: Project, local: ClientProjectSession, alice: ClientPr
   val editors = FileEditorManager.getInstance(project)
   BackendUserOperations.requestFollowing(alice, local, false)
   editors.openFileEditor(OpenFileDescriptor(project, DiffViewerVirtualFile("diff: Main.kt")), true)
-  println("job 4: the host opens a diff; alice (follows) is on ${selected(alice)}, bob (doesn't) on ${selected(bob)}")
+  println("diffs: the host opens a diff; alice (follows) is on ${selected(alice)}, bob (doesn't) on ${selected(bob)}")
   BackendUserOperations.requestFollowing(local, bob, false)
   ClientId.withClientId(bob.clientId) { editors.openFileEditor(OpenFileDescriptor(project, DiffViewerVirtualFile("diff: Util.kt")), true) }
-  println("job 4: bob opens a diff; the host (follows bob) is on ${selected(local)}, alice on ${selected(alice)}")
+  println("diffs: bob opens a diff; the host (follows bob) is on ${selected(local)}, alice on ${selected(alice)}")
 }
 
 private fun quickDoc(project: Project) {
@@ -189,5 +189,5 @@ private fun quickDoc(project: Project) {
   host.dispose()
   val late = RdTask<QuickDocElementInfo>()
   host.fetchDocumentation(late)(QuickDocElementInfo("fun late()"))
-  println("job 5: documentation reached the task: ${answered.result}; after dispose: ${late.result}")
+  println("quick doc: documentation reached the task: ${answered.result}; after dispose: ${late.result}")
 }
