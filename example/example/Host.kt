@@ -1,4 +1,4 @@
-// The example's start: plays the host IDE, opens a project with the plug-in, and runs each of the plug-in's features in turn,
+// The example's start: plays the host IDE, opens a project with the plug-in, and runs each feature in turn,
 // printing one line per result. Arguments choose how the project opens:
 //   port <interface> <port>         listen for guests there
 //   unattended <interface> <port>   the same, as an unattended host
@@ -76,7 +76,7 @@ fun main(args: Array<String>) {
     println("project open: $mode on $host:$port, connect succeeded: $connected, session URI: ${relay.sessionUri}")
   }
 
-  println("licence: licence confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
+  println("licence: confirmed: ${LicenseVerifier.checkLicense()}, any licence entry: ${LicenseVerifier.hasLicenseEntry()}")
 
   val local = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
   val alice = PluginHost.connectGuest(project, "alice", jU.Relay)
@@ -85,7 +85,7 @@ fun main(args: Array<String>) {
 
   // the session opened at start (or a relay session), then its end
   val uri = relay.startSessionInBackground().toCompletableFuture().get()
-  println("session: session URI $uri, id ${relay.sessionId}")
+  println("session: URI $uri, id ${relay.sessionId}")
   project.messageBus.connect().subscribe(CodeWithMeSessionListener.TOPIC, object : CodeWithMeSessionListener {
     override fun sessionEnded(reason: String, holder: SessionHolder) = println("session: listener told '$reason' for ${holder.uri}")
   })
@@ -100,7 +100,7 @@ fun main(args: Array<String>) {
   action.update(event)
   action.actionPerformed(event)
   waitFor { relay.sessionUri != null }
-  println("action: action visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
+  println("action: visible: ${event.presentation.isEnabledAndVisible}, relay session after click: ${relay.sessionUri}")
 
   guestStatistics(project, alice)
   jumps(project, local, alice, bob)
